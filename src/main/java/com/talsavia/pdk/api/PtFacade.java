@@ -109,6 +109,8 @@ public class PtFacade {
 		this.signKey = signKey;
 		this.verifyKey = verifyKey;
 
+		// A new init scans afresh, so a platform app removed since the last one is not chosen.
+		this.platform = null;
 		for (int i = 0; i < platforms.length; i++) {
 			// This local shadows the field, so the null check after the loop sees only the field.
 			String platform = platforms[i];

@@ -156,6 +156,9 @@ public class PtFacadeTest {
 
 	@Test
 	public void ownPathShowsQrCodesUntilTheOrderIsPaid() throws Exception {
+		// Once the coocaa app is gone, a new init takes the SDK's own path again.
+		init(COOCAA);
+		shadowOf(activity.getPackageManager()).removePackage(COOCAA);
 		init();
 		PtProduct product = firstProduct();
 		Events<PtReceipt> purchase = new Events<PtReceipt>();
@@ -185,7 +188,7 @@ public class PtFacadeTest {
 		waitFor(() -> shown(PayDialogView.class) == null);
 
 		// The query already under way ends at its unpaid reply; none follows to see the payment.
-		assertNull(purchase.next(6));
+		assertNull(purchase.next(7));
 		server.markPaid(server.lastOrder());
 		assertNull(purchase.next(6));
 	}

@@ -236,10 +236,7 @@ public class BillingServer {
 		}
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
-		exchange.getResponseHeaders().set("Content-Type", "image/png");
-		exchange.sendResponseHeaders(200, png.size());
-		exchange.getResponseBody().write(png.toByteArray());
-		exchange.close();
+		send(exchange, 200, "image/png", png.toByteArray());
 	}
 
 	private static JSONObject put(JSONObject json, Object... namesAndValues) {
@@ -293,8 +290,11 @@ public class BillingServer {
 	}
 
 	private static void send(HttpExchange exchange, int status, JSONObject body) throws Exception {
-		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		send(exchange, status, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws Exception {
+		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, bytes.length);
 		exchange.getResponseBody().write(bytes);
 		exchange.close();

@@ -170,8 +170,8 @@ public class PtFacade {
 		@Override
 		void execute() {
 			String json = null;
-			// The first timeout check runs 300 ms after execute, then every 200 ms, until this
-			// task's timer is cancelled.
+			// The first timeout check runs 300 ms after execute, then every 200 ms, until execute
+			// ends and cancels this task's timer.
 			timer.schedule(new TimeoutTimerTask(this), 300, 200);
 			HttpEntity params = null;
 
@@ -368,6 +368,8 @@ public class PtFacade {
 							"exception message is :" + e.getMessage());
 				}
 
+			} finally {
+				timer.cancel();
 			}
 		}
 	}
@@ -1064,7 +1066,7 @@ public class PtFacade {
 					.getSystemService(Context.WINDOW_SERVICE);
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 			params.flags = WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
-			params.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
+			params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			params.alpha = 0.99f;
 			Display display = windowManager.getDefaultDisplay(); // 屏幕的大小
 

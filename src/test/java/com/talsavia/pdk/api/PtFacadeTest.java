@@ -114,6 +114,16 @@ public class PtFacadeTest {
 		return null;
 	}
 
+	/** A purchase's timeout timer: its thread is named Timer-N and, unlike polling's, no daemon. */
+	private static boolean purchaseTimerRuns() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-") && !thread.isDaemon()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
@@ -168,6 +178,7 @@ public class PtFacadeTest {
 		TextView text = (TextView) shown(PayDialogView.class).getChildAt(0);
 		assertEquals("100 coins  6.00 x 2", text.getText().toString());
 		assertNull(shown(LoadingView.class));
+		waitFor(() -> !purchaseTimerRuns());
 
 		assertTrue(server.markPaid(server.lastOrder()));
 		assertEquals("success", purchase.next(10));

@@ -13,6 +13,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.talsavia.pdk.api.TokenHasher;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -32,7 +33,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.zip.CRC32;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -132,7 +132,7 @@ public class BillingServer {
 			switch (path) {
 			case "/api/v1.1/user/info/":
 				send(exchange, 200, signed(put(new JSONObject(), "uuid", user, "user_name",
-						"tv-" + serial, "nickname", "Player " + crc(serial))));
+						"tv-" + serial, "nickname", "Player " + TokenHasher.hash(serial))));
 				break;
 			case "/api/v1.1/product/list/":
 				JSONArray products = new JSONArray();
@@ -189,7 +189,8 @@ public class BillingServer {
 			sendError(exchange, 400, "count below 1");
 			return;
 		}
-		String id = "O" + (orders.size() + 1001) + "-" + crc(p.get("timestamp") + p.get("serial"));
+		String id = "O" + (orders.size() + 1001) + "-"
+				+ TokenHasher.hash(p.get("timestamp") + p.get("serial"));
 		String amount = new BigDecimal(product[2]).multiply(new BigDecimal(count)).toPlainString();
 		String payUrl;
 		switch (String.valueOf(p.get("profile"))) {
@@ -277,12 +278,6 @@ public class BillingServer {
 		ArrayList<String> pairs = new ArrayList<>();
 		sorted.forEach((name, value) -> pairs.add(name + "=" + value));
 		return String.join("&", pairs);
-	}
-
-	private static String crc(String text) {
-		CRC32 crc = new CRC32();
-		crc.update(text.getBytes(StandardCharsets.UTF_8));
-		return Long.toHexString(crc.getValue());
 	}
 
 	private static void sendError(HttpExchange exchange, int status, String message) throws Exception {

@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.Display;
 import android.view.WindowManager;
@@ -198,10 +197,9 @@ public class PtFacade {
 			HttpPost post = new HttpPost(
 					"https://play.gamestore.example/api/v1.1/order/create/?");
 			post.setEntity(params);
-			post.setEntity(params);
 			try {
 				HttpResponse response = client.execute(post);
-				int statusCode = (response.getStatusLine().getStatusCode());
+				int statusCode = response.getStatusLine().getStatusCode();
 				InputStream inputStream = response.getEntity().getContent();
 				if (inputStream != null) {
 					json = readStream(inputStream);
@@ -345,7 +343,6 @@ public class PtFacade {
 					if (json != null) {
 						ErrorResponse errorReponse = ErrorResponse.parse(json);
 						if (errorReponse != null) {
-							Bundle bundle = new Bundle();
 							listener.onFailure(statusCode,
 									errorReponse.getMessage());
 						}
@@ -397,7 +394,7 @@ public class PtFacade {
 			HttpGet httpGet = new HttpGet(url);
 			try {
 				HttpResponse response = client.execute(httpGet);
-				int statusCode = (response.getStatusLine().getStatusCode());
+				int statusCode = response.getStatusLine().getStatusCode();
 				InputStream inputStream = response.getEntity().getContent();
 
 				Logger.log("TestRunnable statusCode:" + statusCode);
@@ -426,7 +423,6 @@ public class PtFacade {
 						ErrorResponse errorReponse = ErrorResponse
 								.parse(json);
 						if (errorReponse != null) {
-							Bundle bundle = new Bundle();
 							listener.onFailure(statusCode,
 									errorReponse.getMessage());
 						}
@@ -473,7 +469,7 @@ public class PtFacade {
 			HttpGet httpGet = new HttpGet(url);
 			try {
 				HttpResponse response = client.execute(httpGet);
-				int statusCode = (response.getStatusLine().getStatusCode());
+				int statusCode = response.getStatusLine().getStatusCode();
 				Logger.log("PtReceiptRunnable statusCode:" + statusCode);
 				InputStream inputStream = response.getEntity().getContent();
 				if (inputStream != null) {
@@ -537,7 +533,6 @@ public class PtFacade {
 						ErrorResponse productList = ErrorResponse
 								.parse(json);
 						if (productList != null) {
-							Bundle bundle = new Bundle();
 							listener.onFailure(statusCode,
 									productList.getMessage());
 						}
@@ -586,7 +581,7 @@ public class PtFacade {
 			HttpGet httpGet = new HttpGet(url);
 			try {
 				HttpResponse response = client.execute(httpGet);
-				int statusCode = (response.getStatusLine().getStatusCode());
+				int statusCode = response.getStatusLine().getStatusCode();
 				InputStream inputStream = response.getEntity().getContent();
 
 				Logger.log("TestRunnable statusCode:" + statusCode);
@@ -650,7 +645,6 @@ public class PtFacade {
 						ErrorResponse errorReponse = ErrorResponse
 								.parse(json);
 						if (errorReponse != null && listener != null) {
-							Bundle bundle = new Bundle();
 							listener.onFailure(statusCode,
 									errorReponse.getMessage());
 						}
@@ -738,7 +732,6 @@ public class PtFacade {
 						ErrorResponse errorReponse = ErrorResponse
 								.parse(json);
 						if (errorReponse != null) {
-							Bundle bundle = new Bundle();
 							listener.onFailure(statusCode,
 									errorReponse.getMessage());
 						}
@@ -888,15 +881,14 @@ public class PtFacade {
 		if (!skipPolling) {
 			startPolling(listener);
 		}
-		final String appExternal = resolvePackageName();
+		final String app = resolvePackageName();
 		int versionCode = resolveVersionCode();
 
-		Logger.log("PtFacade", " app:" + appExternal + " ;version:" + versionCode);
+		Logger.log("PtFacade", " app:" + app + " ;version:" + versionCode);
 		// The millisecond timestamp is signed and sent as the same string, so it must not be
 		// recomputed between the two.
 		final long currentTime = System.currentTimeMillis();
 
-		String app = appExternal;
 		final String timeStamp = String.valueOf(currentTime);
 		final String serial = DeviceIdProvider.getInstance(context).getSerial();
 		final String token = TokenHasher.hash(serial.toUpperCase());
@@ -1047,7 +1039,6 @@ public class PtFacade {
 		public PayViewThread(Bitmap leftBitmap, Bitmap rightBitmap,
 				PtProduct product,
 				int count, PtPurchaseListener<PtReceipt> listener) {
-			super();
 			this.leftBitmap = leftBitmap;
 			this.rightBitmap = rightBitmap;
 			this.product = product;

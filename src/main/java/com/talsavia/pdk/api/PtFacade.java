@@ -215,16 +215,16 @@ public class PtFacade {
 						PurchaseResponse purchaseResponse = PurchaseResponse
 								.parse(json);
 
-						String str = PurchaseResponse
+						String verifyData = PurchaseResponse
 								.buildVerifyData(purchaseResponse);
 
 						Logger.log(
 								"PtFacade",
 								" get purchase from response :getPay_url:  getSign:"
 										+ purchaseResponse.getSign()
-										+ " verifyData:" + str);
+										+ " verifyData:" + verifyData);
 						boolean verifyResult = RequestSigner.verify(
-								str.getBytes(), verifyKey,
+								verifyData.getBytes(), verifyKey,
 								purchaseResponse.getSign());
 						// On a failed signature check nothing is shown and the listener receives
 						// no callback.
@@ -248,13 +248,13 @@ public class PtFacade {
 								// Each download makes up to four attempts 300 ms apart, and the
 								// two downloads run one after the other. When both fail, that is
 								// at least 1.8 s of sleeping before the failure is reported.
-								InputStream inputStream_uri1 = getImageStreamWithRetry(pay_url_array[0]);
-								InputStream inputStream_uri2 = getImageStreamWithRetry(pay_url_array[1]);
+								InputStream leftImageStream = getImageStreamWithRetry(pay_url_array[0]);
+								InputStream rightImageStream = getImageStreamWithRetry(pay_url_array[1]);
 
 								// The dialog still opens when only one image arrived. Failure is
 								// reported only when both are missing.
-								if (inputStream_uri1 == null
-										&& inputStream_uri2 == null) {
+								if (leftImageStream == null
+										&& rightImageStream == null) {
 									if (listener != null) {
 										listener.onFailure(
 												HttpStatus.SC_BAD_REQUEST,
@@ -272,9 +272,9 @@ public class PtFacade {
 												product,
 												request.getCount(),
 												BitmapFactory
-														.decodeStream(inputStream_uri1),
+														.decodeStream(leftImageStream),
 												BitmapFactory
-														.decodeStream(inputStream_uri2),
+														.decodeStream(rightImageStream),
 												listener);
 
 									} else {
@@ -341,10 +341,10 @@ public class PtFacade {
 				case HttpStatus.SC_BAD_REQUEST:
 					dismissLoading();
 					if (json != null) {
-						ErrorResponse errorReponse = ErrorResponse.parse(json);
-						if (errorReponse != null) {
+						ErrorResponse errorResponse = ErrorResponse.parse(json);
+						if (errorResponse != null) {
 							listener.onFailure(statusCode,
-									errorReponse.getMessage());
+									errorResponse.getMessage());
 						}
 					}
 					break;
@@ -420,11 +420,11 @@ public class PtFacade {
 					break;
 				case HttpStatus.SC_BAD_REQUEST:
 					if (json != null) {
-						ErrorResponse errorReponse = ErrorResponse
+						ErrorResponse errorResponse = ErrorResponse
 								.parse(json);
-						if (errorReponse != null) {
+						if (errorResponse != null) {
 							listener.onFailure(statusCode,
-									errorReponse.getMessage());
+									errorResponse.getMessage());
 						}
 					}
 					break;
@@ -479,18 +479,18 @@ public class PtFacade {
 				switch (statusCode) {
 				case HttpStatus.SC_OK:
 					if (json != null) {
-						PtReceipt productList = PtReceipt.parse(json);
+						PtReceipt receipt = PtReceipt.parse(json);
 						Logger.log("get receipte from json:"
-								+ productList.getStatus());
+								+ receipt.getStatus());
 						String receiptData = PtReceipt
-								.buildVerifyData(productList);
+								.buildVerifyData(receipt);
 
 						boolean verifyResult = RequestSigner.verify(
 								receiptData.getBytes(), verifyKey,
-								productList.getSign());
+								receipt.getSign());
 						if (verifyResult) {
 							Logger.log("PtFacade PtReceiptRunnable verify sucess ");
-							int payResult = productList.getStatus();
+							int payResult = receipt.getStatus();
 							Logger.log("PtFacade PtReceiptRunnable payResult: "
 									+ payResult);
 							switch (payResult) {
@@ -518,7 +518,7 @@ public class PtFacade {
 								dismissPayView();
 								if (listener != null) {
 									Logger.log("PtFacade PtReceiptRunnable  payResult  onSuccess");
-									listener.onSuccess(productList);
+									listener.onSuccess(receipt);
 
 								}
 								break;
@@ -530,11 +530,11 @@ public class PtFacade {
 					break;
 				case HttpStatus.SC_BAD_REQUEST:
 					if (json != null) {
-						ErrorResponse productList = ErrorResponse
+						ErrorResponse errorResponse = ErrorResponse
 								.parse(json);
-						if (productList != null) {
+						if (errorResponse != null) {
 							listener.onFailure(statusCode,
-									productList.getMessage());
+									errorResponse.getMessage());
 						}
 					}
 					// onReady follows a 400 reply even after onFailure has been called.
@@ -595,58 +595,58 @@ public class PtFacade {
 								.parseList(json);
 						Logger.log("TestRunnable json is not null:" + json
 								+ "  userOrderList size :" + userOrderList.size());
-						ArrayList<PtReceipt> productList = new ArrayList<PtReceipt>();
+						ArrayList<PtReceipt> receiptList = new ArrayList<PtReceipt>();
 
 						for (int i = 0; i < userOrderList.size(); i++) {
-							UserOrder modelOrder = userOrderList.get(i);
+							UserOrder userOrder = userOrderList.get(i);
 
 							String verifyData = UserOrder
-									.buildVerifyData(modelOrder);
+									.buildVerifyData(userOrder);
 							Logger.log("PtFacade PtReceiptListRunnable verifyData :"
 									+ verifyData);
 							boolean verifyResult = RequestSigner
 									.verify(verifyData.getBytes(), verifyKey,
-											modelOrder.getSign());
+											userOrder.getSign());
 							if (verifyResult) {
 								Logger.log("PtFacade PtReceiptListRunnable verify sucess");
 								// Every verified order becomes a receipt with status 2, the same
 								// status that makes ReceiptQueryTask report success.
 								PtReceipt receipt = new PtReceipt(
-										modelOrder.getOrderId(),
-										modelOrder.getUuid(),
-										modelOrder.getApp(),
-										modelOrder.getProductId(),
-										modelOrder.getProductName(),
-										modelOrder.getPrice(),
-										modelOrder.getCount(),
-										modelOrder.getCreateTime(),
+										userOrder.getOrderId(),
+										userOrder.getUuid(),
+										userOrder.getApp(),
+										userOrder.getProductId(),
+										userOrder.getProductName(),
+										userOrder.getPrice(),
+										userOrder.getCount(),
+										userOrder.getCreateTime(),
 										2,
-										modelOrder.getPayTime(),
-										modelOrder.getSign());
-								productList.add(receipt);
+										userOrder.getPayTime(),
+										userOrder.getSign());
+								receiptList.add(receipt);
 							} else {
 								Logger.log("PtFacade PtReceiptListRunnable verify failed");
 							}
 						}
 						Logger.log("TestRunnable json is not null:" + json
-								+ "  modelList size :" + productList.size());
+								+ "  modelList size :" + receiptList.size());
 						if (listener != null) {
 							Logger.log("PtFacade PtReceiptListRunnable product list size is   :"
-									+ productList.size());
+									+ receiptList.size());
 							// Unlike the product list, an empty result is still passed to
 							// onSuccess.
-							listener.onSuccess(productList);
+							listener.onSuccess(receiptList);
 						}
 					}
 
 				} else if (HttpStatus.SC_BAD_REQUEST == statusCode) {
 					if (json != null) {
 
-						ErrorResponse errorReponse = ErrorResponse
+						ErrorResponse errorResponse = ErrorResponse
 								.parse(json);
-						if (errorReponse != null && listener != null) {
+						if (errorResponse != null && listener != null) {
 							listener.onFailure(statusCode,
-									errorReponse.getMessage());
+									errorResponse.getMessage());
 						}
 					}
 
@@ -729,11 +729,11 @@ public class PtFacade {
 				case HttpStatus.SC_BAD_REQUEST:
 					if (json != null) {
 
-						ErrorResponse errorReponse = ErrorResponse
+						ErrorResponse errorResponse = ErrorResponse
 								.parse(json);
-						if (errorReponse != null) {
+						if (errorResponse != null) {
 							listener.onFailure(statusCode,
-									errorReponse.getMessage());
+									errorResponse.getMessage());
 						}
 					}
 					break;
@@ -789,10 +789,10 @@ public class PtFacade {
 		final String token = TokenHasher.hash(serial.toUpperCase());
 		String signPrestring = UserInfoRequest.buildSignData(app, serial, token,
 				version + "");
-		String sign_String = null;
+		String sign = null;
 		// When signing throws, sign stays null and the request is still sent.
 		try {
-			sign_String = RequestSigner.sign(signPrestring.getBytes(),
+			sign = RequestSigner.sign(signPrestring.getBytes(),
 					signKey);
 
 		} catch (Exception e) {
@@ -800,9 +800,9 @@ public class PtFacade {
 		}
 
 		Logger.log("PtFacaderequestUserInfo : serial = " + serial + " ;token = "
-				+ token + " ;signrst" + sign_String);
+				+ token + " ;signrst" + sign);
 		UserInfoRequest request = new UserInfoRequest(app, token, serial,
-				version + "", sign_String, "rsa");
+				version + "", sign, "rsa");
 		runInBackground(new UserInfoTask(request, listener));
 	}
 
@@ -991,8 +991,8 @@ public class PtFacade {
 		requestReceipts(app, order, version, listener);
 	}
 
-	protected void setStopped(boolean stattr) {
-		stopped = stattr;
+	protected void setStopped(boolean stopped) {
+		this.stopped = stopped;
 	}
 
 	/**
@@ -1157,7 +1157,7 @@ public class PtFacade {
 
 	private void startCcCoocaaPayment(final String packageName, String tradeId,
 			String version, PtPurchaseListener<PtReceipt> listener,
-			CcOrderExtra ccorderExtra) {
+			CcOrderExtra ccOrderExtra) {
 		Logger.log("PtFacade callCcosaaPayment called app:" + packageName
 				+ "  order:" + tradeId + " version:" + version);
 		// CcApi is built and called on the worker thread that PurchaseTask prepared with a Looper.
@@ -1167,14 +1167,14 @@ public class PtFacade {
 
 		OrderData orderData = new OrderData();
 
-		orderData.setappcode(ccorderExtra.getAppCode());
-		orderData.setProductName(ccorderExtra.getProductName());
+		orderData.setappcode(ccOrderExtra.getAppCode());
+		orderData.setProductName(ccOrderExtra.getProductName());
 
-		orderData.setProductType(ccorderExtra.getProductType());
-		orderData.setTradeId(ccorderExtra.getTradeId());
+		orderData.setProductType(ccOrderExtra.getProductType());
+		orderData.setTradeId(ccOrderExtra.getTradeId());
 
-		orderData.setamount(ccorderExtra.getAmount());
-		orderData.setSpecialType(ccorderExtra.getSpecialType());
+		orderData.setamount(ccOrderExtra.getAmount());
+		orderData.setSpecialType(ccOrderExtra.getSpecialType());
 
 		// The callback receives the server order id, not ccOrderExtra's trade id.
 		PtSkyworthPurchaseCallBack purchaseCallBack = new PtSkyworthPurchaseCallBack(
@@ -1211,10 +1211,10 @@ public class PtFacade {
 	 */
 	private InputStream getImageStreamWithRetry(String imageUrl) {
 		int tries=0;
-		InputStream inputStream_uri1=null;
+		InputStream inputStream=null;
 		long sleeptimer=300;
-		inputStream_uri1 = getImageStream(imageUrl);
-		while(tries<3 && inputStream_uri1==null){
+		inputStream = getImageStream(imageUrl);
+		while(tries<3 && inputStream==null){
 			tries++;
 			Logger.log("PtFacade getImageStreamWithRetry in retry,retry times:"+tries +" url:"+imageUrl);
 			try
@@ -1225,10 +1225,10 @@ public class PtFacade {
             {
                 e.printStackTrace();
             }
-			inputStream_uri1 = getImageStream(imageUrl);
+			inputStream = getImageStream(imageUrl);
 		}
 				Logger.log("PtFacade getImageStreamWithRetry a retry,retry times:"+tries +" url:"+imageUrl);
-		return  inputStream_uri1;
+		return  inputStream;
 	}
 	
 	/**
@@ -1236,22 +1236,22 @@ public class PtFacade {
 	 * IOException and reaches the caller. Network errors return null.
 	 */
 	private InputStream getImageStream(String imageUrl) {
-		InputStream inputStream_uri = null;
+		InputStream inputStream = null;
 		try {
-			URL url_uri = new URL(imageUrl);
-			HttpsURLConnection conn_uri = (HttpsURLConnection) url_uri
+			URL url = new URL(imageUrl);
+			HttpsURLConnection connection = (HttpsURLConnection) url
 					.openConnection();
-			conn_uri.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory
+			connection.setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory
 					.getDefault());
-			conn_uri.setHostnameVerifier(
+			connection.setHostnameVerifier(
 					org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-			conn_uri.setRequestMethod("GET");
-			conn_uri.setRequestProperty("Content-Type", "text/xml");
-			inputStream_uri = conn_uri.getInputStream();
+			connection.setRequestMethod("GET");
+			connection.setRequestProperty("Content-Type", "text/xml");
+			inputStream = connection.getInputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return inputStream_uri;
+		return inputStream;
 	}
 
 	/**
